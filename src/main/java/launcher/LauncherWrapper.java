@@ -462,7 +462,7 @@ public class LauncherWrapper {
         updateManager.downloadCustomFiles(customManifestUrl, gameDir.toFile());
     }
 
-    private boolean shouldDownloadLibrary(JsonArray rulesElement) {
+    public static boolean shouldDownloadLibrary(JsonArray rulesElement) {
         if (rulesElement == null || rulesElement.isEmpty()) {
             return true;
         }

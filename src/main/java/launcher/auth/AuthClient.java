@@ -32,7 +32,8 @@ public class AuthClient {
      * или null в случае неудачи. Возвращает полный JSON, пришедший с сервера.
      */
     public String authenticate(String username, String password) {
-        System.out.println("INFO: Попытка аутентификации пользователя: " + username + " на сервере: " + AUTH_API_ENDPOINT);
+        String authEndpoint = System.getProperty("launcher.authUrl", AUTH_API_ENDPOINT);
+        System.out.println("INFO: Попытка аутентификации пользователя: " + username + " на сервере: " + authEndpoint);
         try {
             JsonObject requestPayload = new JsonObject();
             requestPayload.addProperty("username", username);
@@ -40,7 +41,7 @@ public class AuthClient {
             System.out.println("DEBUG: Запрос аутентификации: " + username);
 
             Request request = new Request.Builder()
-                    .url(AUTH_API_ENDPOINT)
+                    .url(authEndpoint)
                     .post(RequestBody.create(gson.toJson(requestPayload), MediaType.parse("application/json")))
                     .build();
 
