@@ -160,7 +160,7 @@ public class LoginWindow extends JFrame {
         usernameLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         usernamePanel.add(usernameLabel);
 
-        usernameField = new JTextField(20);
+        usernameField = new JTextField();
         customizeTextField(usernameField);
         usernameField.setPreferredSize(fieldPreferredSize);
         usernamePanel.add(usernameField);
@@ -179,7 +179,7 @@ public class LoginWindow extends JFrame {
         passwordLabel.setHorizontalAlignment(SwingConstants.RIGHT);
         passwordPanel.add(passwordLabel);
 
-        passwordField = new JPasswordField(20);
+        passwordField = new JPasswordField();
         customizeTextField(passwordField);
         passwordField.setPreferredSize(fieldPreferredSize);
         passwordPanel.add(passwordField);

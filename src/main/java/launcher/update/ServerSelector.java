@@ -201,6 +201,10 @@ public class ServerSelector extends JFrame {
 
         mainPanel.add(bottomContainerPanel, BorderLayout.SOUTH);
 
+        // Прогресс и статус загрузки показываются в этом окне
+        launcherWrapper.setProgressBar(downloadProgressBar);
+        launcherWrapper.setStatusLabel(statusLabel);
+
         System.out.println("DEBUG: ServerSelector инициализирован.");
     }
 
