@@ -1,7 +1,7 @@
 // Заглушка (stand-in) серверов, которых здесь нет, на одном HTTP-сервере на 127.0.0.1 (только JDK):
 //  - сервер входа игры: POST /api/auth, пользователи и пароли из stubs/users.txt;
 //  - серверы загрузки Mojang: /mc/ (манифест версий v2 и JSON версий 1.21 и 1.7.10), /libraries/, /assets/;
-//  - maven Forge: /forge/ (universal jar Forge 1.7.10-forge-10.13.4.1614 с version.json и заглушкой Launch).
+//  - maven Forge: /forge/ (universal jar Forge 1.7.10-forge-10.13.4.1614, он же 10.13.4.1614, с version.json и заглушкой Launch).
 // Все, что она отдает, собирается при старте в stubs/build/www (папка в .gitignore) из классов stubs/game,
 // с настоящими SHA-1, размерами и адресами на том порту, который она слушает.
 // Запуск: stubs/start.sh [порт]
@@ -124,7 +124,10 @@ public class StubServer {
         String args = "--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${assets_root}"
                 + " --assetIndex ${assets_index} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties {} --userType ${user_type}";
         StringBuilder versions = new StringBuilder();
-        for (String[] version : new String[][]{{"1.21", "17", ""}, {"1.7.10", "1.7.10", ",\"minecraftArguments\":\"" + args + "\""}}) {
+        // 1.21 — новый формат аргументов (arguments.game с правилами), 1.7.10 — старый (minecraftArguments)
+        String newArgs = ",\"arguments\":{\"game\":[\"" + args.replace(" ", "\",\"") + "\",{\"rules\":[{\"action\":\"allow\",\"features\":{\"is_demo_user\":true}}],"
+                + "\"value\":\"--demo\"}],\"jvm\":[\"-cp\",\"${classpath}\"]}";
+        for (String[] version : new String[][]{{"1.21", "17", newArgs}, {"1.7.10", "1.7.10", ",\"minecraftArguments\":\"" + args + "\""}}) {
             String json = "{\"id\":\"" + version[0] + "\",\"type\":\"release\",\"mainClass\":\"net.minecraft.client.main.Main\"" + version[2]
                     + ",\"assets\":\"" + version[1] + "\",\"assetIndex\":" + assetIndex(version[1])
                     + ",\"downloads\":{\"client\":" + put("mc/client/" + version[0] + ".jar", client) + "},\"libraries\":" + libraries + "}";
@@ -139,9 +142,12 @@ public class StubServer {
         String profile = "{\"id\":\"" + FORGE + "\",\"inheritsFrom\":\"1.7.10\",\"mainClass\":\"net.minecraft.launchwrapper.Launch\","
                 + "\"minecraftArguments\":\"" + args + " --tweakClass cpw.mods.fml.common.launcher.FMLTweaker\","
                 + "\"libraries\":[{\"name\":\"stub.libs:forge-lib:1.0\",\"url\":\"" + base + "/libraries/\"}]}";
-        String forge = "1.7.10-" + FORGE;
-        put("forge/net/minecraftforge/forge/" + forge + "/forge-" + forge + "-universal.jar", jar(Map.of("version.json", text(profile),
-                "net/minecraft/launchwrapper/Launch.class", Files.readAllBytes(CLASSES.resolve("net/minecraft/launchwrapper/Launch.class")))));
+        byte[] universal = jar(Map.of("version.json", text(profile),
+                "net/minecraft/launchwrapper/Launch.class", Files.readAllBytes(CLASSES.resolve("net/minecraft/launchwrapper/Launch.class"))));
+        // Версия Forge задается с приставкой игры (1.7.10-forge-10.13.4.1614) или без нее (10.13.4.1614)
+        for (String forge : new String[]{"1.7.10-" + FORGE, "1.7.10-10.13.4.1614"}) {
+            put("forge/net/minecraftforge/forge/" + forge + "/forge-" + forge + "-universal.jar", universal);
+        }
     }
 
     static String assetIndex(String id) throws Exception {

@@ -132,6 +132,11 @@ public class GameLauncher {
         arguments.add("480");
         arguments.add("--userType");
         arguments.add("mojang");
+        if (forgeFullVersion != null) {
+            // Без твикера FML launchwrapper запускает игру без Forge (твикер Forge 1.7.10, как в примере выше)
+            arguments.add("--tweakClass");
+            arguments.add("cpw.mods.fml.common.launcher.FMLTweaker");
+        }
 
         System.out.println("DEBUG: Формирование команды запуска:");
         arguments.forEach(arg -> System.out.print(arg + " "));

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -119,18 +120,19 @@ public class LauncherWrapper {
         }
     }
 
-    public void launchMinecraft(String minecraftCoreVersion, String forgeFullVersion) {
+    // Возвращает true, если игра запущена и завершилась без ошибки; об ошибке пользователю уже сообщено
+    public boolean launchMinecraft(String minecraftCoreVersion, String forgeFullVersion) {
         if (loggedInUsername == null || loggedInUsername.isEmpty() || loggedInUUID == null || loggedInUUID.isEmpty()) {
             System.err.println("ERROR: Пользователь не авторизован. Невозможно запустить Minecraft.");
             JOptionPane.showMessageDialog(mainFrame, "Пожалуйста, войдите в аккаунт перед запуском.", "Ошибка", JOptionPane.ERROR_MESSAGE);
-            return;
+            return false;
         }
 
         // Убедимся, что UpdateManager инициализирован
         if (updateManager == null) {
             System.err.println("FATAL ERROR: UpdateManager не инициализирован. Это критическая ошибка.");
             JOptionPane.showMessageDialog(mainFrame, "Внутренняя ошибка лаунчера: UpdateManager не готов.", "Ошибка", JOptionPane.ERROR_MESSAGE);
-            return;
+            return false;
         }
 
         try {
@@ -145,7 +147,7 @@ public class LauncherWrapper {
 
             String versionFolderName = minecraftCoreVersion;
             if (forgeFullVersion != null && !forgeFullVersion.isEmpty()) {
-                versionFolderName = minecraftCoreVersion + "-forge-" + forgeFullVersion.split("-")[2];
+                versionFolderName = minecraftCoreVersion + "-forge-" + forgeFullVersion.substring(forgeFullVersion.lastIndexOf('-') + 1);
             }
             Path specificVersionDir = versionsDir.resolve(versionFolderName);
             Files.createDirectories(specificVersionDir);
@@ -162,7 +164,7 @@ public class LauncherWrapper {
             } catch (IOException e) {
                 System.err.println("ERROR: Не удалось прочитать локальный JSON-файл версии: " + jsonPath.toAbsolutePath() + ". Ошибка: " + e.getMessage());
                 JOptionPane.showMessageDialog(mainFrame, "Не удалось прочитать локальный JSON-файл версии Minecraft: " + e.getMessage(), "Ошибка", JOptionPane.ERROR_MESSAGE);
-                return;
+                return false;
             }
 
             updateManager.setStatus("Подготовка к запуску...");
@@ -171,7 +173,7 @@ public class LauncherWrapper {
             String javaExecutable = findJavaExecutable();
             if (javaExecutable == null) {
                 JOptionPane.showMessageDialog(mainFrame, "Исполняемый файл Java не найден. Проверьте установку JRE/JDK.", "Ошибка", JOptionPane.ERROR_MESSAGE);
-                return;
+                return false;
             }
 
             Path optionsFilePath = gameDir.resolve("options.txt");
@@ -236,7 +238,10 @@ public class LauncherWrapper {
 
             if (versionDetails.has("arguments")) {
                 JsonElement argsElement = versionDetails.get("arguments");
-                if (argsElement.isJsonArray()) {
+                if (argsElement.isJsonObject()) { // Новый формат: {"game": [...], "jvm": [...]}
+                    argsElement = argsElement.getAsJsonObject().get("game");
+                }
+                if (argsElement != null && argsElement.isJsonArray()) {
                     for (JsonElement arg : argsElement.getAsJsonArray()) {
                         if (arg.isJsonObject()) continue;
                         gameArguments.add(replacePlaceholders(arg.getAsString(), minecraftCoreVersion, forgeFullVersion, gameDir.toAbsolutePath().toString(), versionDetails.getAsJsonObject("assetIndex").get("id").getAsString(), loggedInUsername, loggedInUUID));
@@ -250,24 +255,15 @@ public class LauncherWrapper {
                 }
             }
 
-            if (!gameArguments.contains("--username")) gameArguments.add("--username");
-            gameArguments.add(loggedInUsername);
-            if (!gameArguments.contains("--uuid")) gameArguments.add("--uuid");
-            gameArguments.add(loggedInUUID);
-            if (!gameArguments.contains("--version")) gameArguments.add("--version");
-            gameArguments.add(minecraftCoreVersion);
-            if (!gameArguments.contains("--gameDir")) gameArguments.add("--gameDir");
-            gameArguments.add(gameDir.toAbsolutePath().toString());
-            if (!gameArguments.contains("--assetsDir")) gameArguments.add("--assetsDir");
-            gameArguments.add(gameDir.resolve("assets").toAbsolutePath().toString());
-            if (!gameArguments.contains("--assetIndex")) gameArguments.add("--assetIndex");
-            gameArguments.add(versionDetails.getAsJsonObject("assetIndex").get("id").getAsString());
-            if (!gameArguments.contains("--accessToken")) gameArguments.add("--accessToken");
-            gameArguments.add("0");
-            if (!gameArguments.contains("--userType")) gameArguments.add("--userType");
-            gameArguments.add("mojang");
-            if (!gameArguments.contains("--versionType")) gameArguments.add("--versionType");
-            gameArguments.add("release");
+            if (!gameArguments.contains("--username")) gameArguments.addAll(List.of("--username", loggedInUsername));
+            if (!gameArguments.contains("--uuid")) gameArguments.addAll(List.of("--uuid", loggedInUUID));
+            if (!gameArguments.contains("--version")) gameArguments.addAll(List.of("--version", minecraftCoreVersion));
+            if (!gameArguments.contains("--gameDir")) gameArguments.addAll(List.of("--gameDir", gameDir.toAbsolutePath().toString()));
+            if (!gameArguments.contains("--assetsDir")) gameArguments.addAll(List.of("--assetsDir", gameDir.resolve("assets").toAbsolutePath().toString()));
+            if (!gameArguments.contains("--assetIndex")) gameArguments.addAll(List.of("--assetIndex", versionDetails.getAsJsonObject("assetIndex").get("id").getAsString()));
+            if (!gameArguments.contains("--accessToken")) gameArguments.addAll(List.of("--accessToken", "0"));
+            if (!gameArguments.contains("--userType")) gameArguments.addAll(List.of("--userType", "mojang"));
+            if (!gameArguments.contains("--versionType")) gameArguments.addAll(List.of("--versionType", "release"));
 
             command.addAll(gameArguments);
 
@@ -308,6 +304,7 @@ public class LauncherWrapper {
             if (progressBar != null) {
                 progressBar.setVisible(false);
             }
+            return exitCode == 0;
 
         } catch (Exception e) {
             System.err.println("FATAL ERROR: Не удалось запустить Minecraft: " + e.getMessage());
@@ -319,6 +316,7 @@ public class LauncherWrapper {
                 progressBar.setVisible(false);
             }
         }
+        return false;
     }
 
     public static Path getDefaultGameDirectory() {
@@ -404,9 +402,7 @@ public class LauncherWrapper {
 
         System.out.println("DEBUG: Поиск Java в системном PATH...");
         if (os.contains("win")) {
-            try {
-                Process process = Runtime.getRuntime().exec("where java");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("where java").getInputStream()))) {
                 String line = reader.readLine();
                 if (line != null && !line.trim().isEmpty()) {
                     javaExecutable = line.trim();
@@ -417,9 +413,7 @@ public class LauncherWrapper {
                 System.err.println("WARNING: Не удалось выполнить 'where java': " + e.getMessage());
             }
         } else {
-            try {
-                Process process = Runtime.getRuntime().exec("which java");
-                BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec("which java").getInputStream()))) {
                 String line = reader.readLine();
                 if (line != null && !line.trim().isEmpty()) {
                     javaExecutable = line.trim();
@@ -468,6 +462,9 @@ public class LauncherWrapper {
         }
 
         String osName = System.getProperty("os.name").toLowerCase();
+        if (osName.contains("mac")) {
+            osName = "osx"; // В правилах Mojang macOS называется "osx"
+        }
         boolean allow = false;
 
         for (JsonElement ruleElement : rulesElement) {
@@ -535,9 +532,12 @@ public class LauncherWrapper {
             System.err.println("WARNING: Основной JAR (" + mainJarPath.getFileName() + ") не найден для classpath.");
         }
 
+        Set<Path> versionLibraryDirs = new HashSet<>(); // Папки библиотек этой версии: группа/имя/версия
         if (versionDetails.has("libraries")) {
             for (JsonElement libElement : versionDetails.getAsJsonArray("libraries")) {
                 JsonObject libObject = libElement.getAsJsonObject();
+                String[] coordinates = libObject.get("name").getAsString().split(":");
+                versionLibraryDirs.add(gameDir.resolve("libraries").resolve(coordinates[0].replace('.', '/')).resolve(coordinates[1]).resolve(coordinates[2]));
                 if (libObject.has("downloads") && libObject.getAsJsonObject("downloads").has("artifact")) {
                     JsonObject artifact = libObject.getAsJsonObject("downloads").getAsJsonObject("artifact");
                     String path = artifact.get("path").getAsString();
@@ -557,9 +557,11 @@ public class LauncherWrapper {
 
         Path librariesDir = gameDir.resolve("libraries");
         if (Files.exists(librariesDir) && Files.isDirectory(librariesDir)) {
-            Files.walk(librariesDir)
+            try (Stream<Path> libraryFiles = Files.walk(librariesDir)) {
+                libraryFiles
                     .filter(Files::isRegularFile)
                     .filter(p -> p.toString().endsWith(".jar"))
+                    .filter(p -> versionLibraryDirs.contains(p.getParent())) // Без библиотек других версий
                     .forEach(p -> {
                         String path = p.toAbsolutePath().toString();
                         if (addedJars.add(path)) {
@@ -567,6 +569,7 @@ public class LauncherWrapper {
                             classpathBuilder.append(path);
                         }
                     });
+            }
         }
 
         System.out.println("DEBUG: Сформированный Classpath:\n" + classpathBuilder.toString());
@@ -575,7 +578,7 @@ public class LauncherWrapper {
 
     private String replacePlaceholders(String arg, String minecraftCoreVersion, String forgeFullVersion, String gameDir, String assetIndexId, String username, String uuid) {
         return arg.replace("${auth_player_name}", username)
-                .replace("${version_name}", minecraftCoreVersion + (forgeFullVersion != null && !forgeFullVersion.isEmpty() ? "-forge-" + forgeFullVersion.split("-")[2] : ""))
+                .replace("${version_name}", minecraftCoreVersion + (forgeFullVersion != null && !forgeFullVersion.isEmpty() ? "-forge-" + forgeFullVersion.substring(forgeFullVersion.lastIndexOf('-') + 1) : ""))
                 .replace("${game_directory}", gameDir)
                 .replace("${assets_root}", getDefaultGameDirectory().resolve("assets").toAbsolutePath().toString())
                 .replace("${assets_index}", assetIndexId)

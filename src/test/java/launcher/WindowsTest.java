@@ -12,6 +12,7 @@ import java.nio.file.Path;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JPasswordField;
 import javax.swing.JProgressBar;
@@ -84,6 +85,16 @@ class WindowsTest extends LauncherTestBase {
         assertEquals(100, find(selector, JProgressBar.class, bar -> true).getValue());
         Path args = gameDir.resolve("game-args.txt");
         assertTrue(Files.readString(args).startsWith("--username\nSteve\n"));
+    }
+
+    @Test
+    void failedPlayShowsTheErrorAndNoSuccess() throws Exception {
+        ServerSelector selector = openSelector(); // версия не раздается: манифест отвечает 404
+        clickCard(selector);
+        SwingUtilities.invokeAndWait(() -> button(selector, "Играть").doClick());
+        waitFor(() -> button(selector, "Сменить аккаунт").isEnabled() && showing(JDialog.class) == null, "конец запуска");
+        assertTrue(dialogMessages.stream().anyMatch(m -> m.startsWith("Критическая ошибка")), dialogMessages.toString());
+        assertFalse(dialogMessages.contains("Игра успешно запущена!"), dialogMessages.toString());
     }
 
     @Test

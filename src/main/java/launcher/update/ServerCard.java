@@ -149,7 +149,7 @@ public class ServerCard extends JPanel {
         addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (parentSelector != null) {
+                if (parentSelector != null && isEnabled()) { // Во время запуска игры карточки отключены
                     System.out.println("DEBUG: ServerCard " + serverName + " кликнута. Уведомление ServerSelector.");
                     parentSelector.selectCard(ServerCard.this); // Уведомляем ServerSelector об активации этой карточки
                 }

@@ -161,6 +161,7 @@ public class ServerSelector extends JFrame {
         logoutButton.addActionListener(e -> {
             System.out.println("INFO: Нажата кнопка 'Сменить аккаунт'.");
             sessionManager.clearSession();
+            gameLaunchExecutor.shutdown(); // Окно закрывается насовсем: его поток запуска больше не нужен
             dispose();
             if (loginWindow != null) {
                 loginWindow.setVisible(true);
@@ -274,7 +275,9 @@ public class ServerSelector extends JFrame {
         gameLaunchExecutor.submit(() -> {
             try {
                 // Вызываем launchMinecraft с Vanilla или Forge версией, в зависимости от выбранного сервера
-                launcherWrapper.launchMinecraft(minecraftCoreVersion, forgeFullVersion);
+                if (!launcherWrapper.launchMinecraft(minecraftCoreVersion, forgeFullVersion)) {
+                    return; // Об ошибке уже сообщил LauncherWrapper
+                }
                 SwingUtilities.invokeLater(() -> {
                     statusLabel.setText("Игра запущена. Можете закрыть лаунчер или свернуть его.");
                     JOptionPane.showMessageDialog(ServerSelector.this, "Игра успешно запущена!", "Запуск", JOptionPane.INFORMATION_MESSAGE);
