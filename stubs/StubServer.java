@@ -122,7 +122,7 @@ public class StubServer {
 
         byte[] client = jar(Map.of("net/minecraft/client/main/Main.class", Files.readAllBytes(CLASSES.resolve("net/minecraft/client/main/Main.class"))));
         String args = "--username ${auth_player_name} --version ${version_name} --gameDir ${game_directory} --assetsDir ${assets_root}"
-                + " --assetIndex ${assets_index} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties {} --userType ${user_type}";
+                + " --assetIndex ${assets_index_name} --uuid ${auth_uuid} --accessToken ${auth_access_token} --userProperties {} --userType ${user_type}";
         StringBuilder versions = new StringBuilder();
         // 1.21 — новый формат аргументов (arguments.game с правилами), 1.7.10 — старый (minecraftArguments)
         String newArgs = ",\"arguments\":{\"game\":[\"" + args.replace(" ", "\",\"") + "\",{\"rules\":[{\"action\":\"allow\",\"features\":{\"is_demo_user\":true}}],"

@@ -581,7 +581,7 @@ public class LauncherWrapper {
                 .replace("${version_name}", minecraftCoreVersion + (forgeFullVersion != null && !forgeFullVersion.isEmpty() ? "-forge-" + forgeFullVersion.substring(forgeFullVersion.lastIndexOf('-') + 1) : ""))
                 .replace("${game_directory}", gameDir)
                 .replace("${assets_root}", getDefaultGameDirectory().resolve("assets").toAbsolutePath().toString())
-                .replace("${assets_index}", assetIndexId)
+                .replace("${assets_index_name}", assetIndexId)
                 .replace("${auth_uuid}", uuid)
                 .replace("${auth_access_token}", "your_access_token")
                 .replace("${user_type}", "mojang")

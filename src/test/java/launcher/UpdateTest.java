@@ -24,7 +24,7 @@ class UpdateTest extends LauncherTestBase {
 
     @Test
     void launchMinecraftDownloadsVanillaAndStartsTheGame() throws Exception {
-        serveVersion("1.21", ",\"arguments\":{\"game\":[\"--username\",\"${auth_player_name}\",\"--version\",\"${version_name}\","
+        serveVersion("1.21", ",\"arguments\":{\"game\":[\"--username\",\"${auth_player_name}\",\"--version\",\"${version_name}\",\"--assetIndex\",\"${assets_index_name}\","
                 + "{\"rules\":[{\"action\":\"allow\",\"features\":{\"is_demo_user\":true}}],\"value\":\"--demo\"}],\"jvm\":[\"-cp\",\"${classpath}\"]}");
         Files.createDirectories(gameDir);
         Files.write(gameDir.resolve("options.txt"), List.of("fov:70", "lang:en_us"));
@@ -46,7 +46,7 @@ class UpdateTest extends LauncherTestBase {
         assertEquals(1, Files.list(gameDir.resolve("assets/objects")).count());
         assertEquals(List.of("fov:70", "lang:ru_ru"), Files.readAllLines(gameDir.resolve("options.txt")));
         String args = String.join(" ", Files.readAllLines(gameDir.resolve("game-args.txt")));
-        assertTrue(args.startsWith("--username Steve --version 1.21 --uuid uuid-1 "), args);
+        assertTrue(args.startsWith("--username Steve --version 1.21 --assetIndex 1.21 --uuid uuid-1 "), args);
         String classpath = Files.readString(gameDir.resolve("game-classpath.txt"));
         assertTrue(classpath.contains("plain-1.0.jar") && !classpath.contains("plain-0.9.jar"), classpath);
 
