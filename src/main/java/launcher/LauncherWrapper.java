@@ -151,10 +151,8 @@ public class LauncherWrapper {
             }
             Path specificVersionDir = versionsDir.resolve(versionFolderName);
             Files.createDirectories(specificVersionDir);
-            Path mainJarPath = specificVersionDir.resolve(minecraftCoreVersion + ".jar");
             Path jsonPath = specificVersionDir.resolve(versionFolderName + ".json");
 
-            // **Вызываем performUpdate из UpdateManager**
             updateManager.performUpdate(minecraftCoreVersion, forgeFullVersion);
 
             updateManager.setStatus("Чтение файла версии " + minecraftCoreVersion + ".json...");
@@ -213,7 +211,7 @@ public class LauncherWrapper {
 
             Path nativesDirPath = specificVersionDir.resolve("natives");
             if (Files.exists(nativesDirPath)) {
-                command.add("-Djava.library.path=" + nativesDirPath.toAbsolutePath().toString());
+                command.add("-Djava.library.path=" + nativesDirPath.toAbsolutePath());
             } else {
                 System.err.println("WARNING: Папка с нативными библиотеками не найдена: " + nativesDirPath.toAbsolutePath());
             }
@@ -572,7 +570,7 @@ public class LauncherWrapper {
             }
         }
 
-        System.out.println("DEBUG: Сформированный Classpath:\n" + classpathBuilder.toString());
+        System.out.println("DEBUG: Сформированный Classpath:\n" + classpathBuilder);
         return classpathBuilder.toString();
     }
 

@@ -42,8 +42,8 @@ public class ServerCard extends JPanel {
     public ServerCard(String serverName, String displayVersion, String minecraftCoreVersion, String forgeFullVersion, String imagePath, ServerSelector parentSelector) {
         this.serverName = serverName;
         this.displayVersion = displayVersion;
-        this.minecraftCoreVersion = minecraftCoreVersion; // Ядро передается явно
-        this.forgeFullVersion = forgeFullVersion; // Forge передается явно
+        this.minecraftCoreVersion = minecraftCoreVersion;
+        this.forgeFullVersion = forgeFullVersion;
         this.imagePath = imagePath;
         this.parentSelector = parentSelector;
 

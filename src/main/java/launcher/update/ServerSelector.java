@@ -313,8 +313,8 @@ public class ServerSelector extends JFrame {
 
         for (Component comp : cardsPanel.getComponents()) {
             if (comp instanceof ServerCard) {
-                ((ServerCard)comp).setEnabled(enabled);
-                ((ServerCard)comp).setCursor(enabled ? new Cursor(Cursor.HAND_CURSOR) : new Cursor(Cursor.DEFAULT_CURSOR));
+                comp.setEnabled(enabled);
+                comp.setCursor(enabled ? new Cursor(Cursor.HAND_CURSOR) : new Cursor(Cursor.DEFAULT_CURSOR));
             }
         }
         if (!enabled && selectedServerCard != null) {
